@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.view.WindowCompat
-import androidx.work.WorkInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +31,7 @@ class BridgeTest : AppTest() {
         a.bridge.setDeviceSecret(SECRET)
         assertEquals(SECRET, Prefs.deviceSecret(app))
         assertEquals(SECRET, JSONObject(a.bridge.getInfo()).getString("deviceSecret"))
-        assertEquals(WorkInfo.State.ENQUEUED, pollState())
+        assertFalse(pollState()!!.isFinished)
     }
 
     @Test

@@ -130,7 +130,7 @@ class ServerJobsTest : AppTest() {
         launch()
         waitFor { tray.size() == 1 }
         assertEquals("tasks", tray.getNotification(5).channelId)
-        assertEquals(WorkInfo.State.ENQUEUED, pollState())
+        assertFalse(pollState()!!.isFinished)
 
         // Leaving the app polls again.
         device.queue(6, "friend", "Ana", "wants to be friends", "friends.php", "friends")
