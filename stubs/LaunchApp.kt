@@ -5,10 +5,9 @@
  */
 package stubs
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import com.zenrovel.app.MainActivity
+import com.zenrovel.app.web
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +24,7 @@ class LaunchApp {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zenrovel.app.androidx-startup")
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        val web = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+        val web = activity.web
         println("Started ${launcher.component!!.className}: its WebView loads ${shadowOf(web).lastLoadedUrl}" +
             " as \"${web.settings.userAgentString}\"")
     }

@@ -1,6 +1,7 @@
 package com.zenrovel.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import stubs.ZenroVelServer
+
+/** The WebView that MainActivity puts under its progress bar. */
+val MainActivity.web: WebView
+    get() = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
 
 /** Starts the app's process for each test: WorkManager, and the stand-in server emptied. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,8 +77,11 @@ abstract class AppTest {
     fun pollState(): WorkInfo.State? =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("ff-poll").get().singleOrNull()?.state
 
-    val MainActivity.web: WebView
-        get() = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+    val tray get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    /** The messaging service as Firebase creates it. */
+    fun messaging(): FFMessagingService = Robolectric.buildService(FFMessagingService::class.java).create().get()
+
     val MainActivity.client: WebViewClient get() = shadowOf(web).webViewClient
     val MainActivity.bridge: Bridge get() = shadowOf(web).getJavascriptInterface("FFNative") as Bridge
 

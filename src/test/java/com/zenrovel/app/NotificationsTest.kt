@@ -1,7 +1,6 @@
 package com.zenrovel.app
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,16 +10,13 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class NotificationsTest : AppTest() {
 
-    private val tray get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-
-    private fun push(vararg data: Pair<String, String>) = Robolectric.buildService(FFMessagingService::class.java)
-        .create().get().onMessageReceived(RemoteMessage.Builder("app").setData(mapOf(*data)).build())
+    private fun push(vararg data: Pair<String, String>) =
+        messaging().onMessageReceived(RemoteMessage.Builder("app").setData(mapOf(*data)).build())
 
     @Test
     fun showsANotificationThatOpensItsUrl() {

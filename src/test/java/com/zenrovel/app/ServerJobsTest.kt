@@ -1,7 +1,6 @@
 package com.zenrovel.app
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -28,8 +27,6 @@ import stubs.ZenroVelServer
 
 /** The jobs that talk to the ZenroVel server, here its stand-in in stubs/. */
 class ServerJobsTest : AppTest() {
-
-    private val tray get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     /** Waits until the app's own thread starts an activity, and gives its intent. */
     private fun MainActivity.started(): Intent {
@@ -107,7 +104,7 @@ class ServerJobsTest : AppTest() {
     fun registersANewPushToken() {
         val device = ZenroVelServer.addDevice(SECRET)
         Prefs.setDeviceSecret(app, SECRET)
-        Robolectric.buildService(FFMessagingService::class.java).create().get().onNewToken("token-2")
+        messaging().onNewToken("token-2")
         assertEquals("token-2", Prefs.fcmToken(app))
         waitFor { device.fcmToken == "token-2" }
         assertEquals("android", device.platform)
@@ -117,7 +114,7 @@ class ServerJobsTest : AppTest() {
     @Test
     fun newPushTokenWithoutASecretAsksThePageToRegister() {
         val a = launch()
-        Robolectric.buildService(FFMessagingService::class.java).create().get().onNewToken("token-3")
+        messaging().onNewToken("token-3")
         assertEquals("window.ffRegisterPush && window.ffRegisterPush(true)", shadowOf(a.web).lastEvaluatedJavascript)
     }
 
