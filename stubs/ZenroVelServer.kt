@@ -51,6 +51,10 @@ object ZenroVelServer {
     private val sessions = ConcurrentHashMap<String, String>()
     private val files = ConcurrentHashMap<Int, StoredFile>()
 
+    /** The client's port on the last request for a file, which names its connection; each file answer
+     *  closes its connection, so one that the app leaves open stays in the socket table. */
+    @Volatile var fileClientPort = 0
+
     /** What app_version.json answers; null gives a 404. */
     @Volatile var latest: JSONObject? = null
 
@@ -115,6 +119,8 @@ object ZenroVelServer {
     }
 
     private fun file(ex: HttpExchange) {
+        fileClientPort = ex.remoteAddress.port
+        ex.responseHeaders.set("Connection", "close")
         val user = ex.requestHeaders.getFirst("Cookie").orEmpty().split(';')
             .map { it.trim() }.firstOrNull { it.startsWith("PHPSESSID=") }
             ?.let { sessions[it.removePrefix("PHPSESSID=")] }

@@ -572,6 +572,7 @@ class MainActivity : AppCompatActivity() {
                 val type = (c.contentType ?: "").substringBefore(';').trim().lowercase()
                 if (code == 403) {
                     // A 403 means the file is no longer shared with this user.
+                    c.disconnect()
                     runOnUiThread { toast("This file isn't shared with you any more.") }
                     return@Thread
                 }
@@ -579,6 +580,7 @@ class MainActivity : AppCompatActivity() {
                 // has expired.
                 if (code != 200 || (type != "application/pdf" && !type.startsWith("image/"))) {
                     // Logged out comes back as the HTML login page, not an error.
+                    c.disconnect()
                     runOnUiThread {
                         toast(if (type.startsWith("text/html")) "Please log in again, then retry."
                               else "Couldn't open this file.")

@@ -16,14 +16,15 @@ import java.io.IOException
  */
 class PdfSource @Throws(IOException::class) constructor(f: File) {
     private val pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val r = PdfRenderer(pfd)
+    // If the file won't open as a PDF, the descriptor is closed before the error goes on.
+    private val r = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
 
     /** Per-page height/width ratio, gathered once at open. */
-    private val ratios: FloatArray = FloatArray(r.pageCount) { i ->
+    private val ratios: FloatArray = try { FloatArray(r.pageCount) { i ->
         val p = r.openPage(i)
         // Only one page may be open at a time, so each is closed before the next opens.
         try { p.height.toFloat() / p.width } finally { p.close() }
-    }
+    } } catch (e: Exception) { close(); throw e }
 
     val count: Int
         get() = r.pageCount

@@ -34,6 +34,11 @@ class ServerJobsTest : AppTest() {
         return shadowOf(this).nextStartedActivity
     }
 
+    /** Whether the app still holds its end of the connection from [port] open (established or
+     *  close-wait), as Linux's socket tables tell. */
+    private fun held(port: Int) = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { File(it).readLines().drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }.any { it[1].substringAfterLast(':').toInt(16) == port && it[3] in setOf("01", "08") }
+
     @Test
     fun logoutDropsTheSecretAndUnregisters() {
         ZenroVelServer.addDevice(SECRET).fcmToken = "token-1"
@@ -94,9 +99,11 @@ class ServerJobsTest : AppTest() {
         val a = launch()
         a.bridge.previewFile("https://zenrovel.example/api/notes/download.php?id=2")
         waitFor { ShadowToast.getTextOfLatestToast() == "This file isn't shared with you any more." }
+        assertFalse(held(ZenroVelServer.fileClientPort))
         CookieManager.getInstance().removeAllCookies(null)
         a.bridge.previewFile("https://zenrovel.example/api/notes/download.php?id=2")
         waitFor { ShadowToast.getTextOfLatestToast() == "Please log in again, then retry." }
+        assertFalse(held(ZenroVelServer.fileClientPort))
         assertNull(shadowOf(a).nextStartedActivity)
     }
 

@@ -52,5 +52,7 @@ class ViewerActivityTest : AppTest() {
         val v = view(f, "application/pdf")
         assertEquals("Couldn't open this file.", ShadowToast.getTextOfLatestToast())
         assertTrue(v.isFinishing)
+        // Nothing of this process still has the file open.
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalPath }.getOrNull() == f.canonicalPath })
     }
 }
