@@ -87,14 +87,14 @@ class MainActivity : AppCompatActivity() {
 
         val root = FrameLayout(this)
         web = WebView(this)
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
             visibility = View.GONE
             progressTintList = ColorStateList.valueOf(Color.parseColor("#4CAF50"))
         }
         // Three density-independent pixels tall, overlaid at the top of the WebView.
-        root.addView(progress, FrameLayout.LayoutParams(-1, (3 * resources.displayMetrics.density).toInt()))
+        root.addView(progress, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (3 * resources.displayMetrics.density).toInt()))
         setContentView(root)
 
         setupWebView()
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
     // Shows the system prompt once on Android 13+, or again when forced.
     // Returns true if the prompt was launched.
     fun askNotificationPermission(force: Boolean): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED
         ) return false

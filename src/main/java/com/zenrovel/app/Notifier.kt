@@ -43,7 +43,7 @@ object Notifier {
             // devices that already created that id.
             if (nm.getNotificationChannel(id) == null) {
                 nm.createNotificationChannel(NotificationChannel(id, name, imp).apply {
-                    enableLights(true); lightColor = 0xFF00FF00.toInt()
+                    enableLights(true); lightColor = Color.GREEN
                 })
             }
         }
@@ -51,7 +51,7 @@ object Notifier {
 
     fun canNotify(c: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return false
         return NotificationManagerCompat.from(c).areNotificationsEnabled()
