@@ -93,8 +93,8 @@ object Api {
     }
 
     /** Fetch the update manifest. Returns null on any failure. */
-    fun latestVersion(): org.json.JSONObject? {
+    fun latestVersion(): JSONObject? {
         val raw = call("app_version.json", null, null) ?: return null
-        return try { org.json.JSONObject(raw) } catch (e: Exception) { null }
+        return try { JSONObject(raw) } catch (e: Exception) { null }
     }
 }

@@ -36,11 +36,10 @@ class PdfSource @Throws(IOException::class) constructor(f: File) {
     fun render(i: Int, width: Int): Bitmap {
         val p = r.openPage(i)
         try {
-            val w = width
             // For example, width 1000 at ratio 1.414 gives height 1414; the floor of 1 keeps
             // createBitmap from rejecting a zero height.
             val h = (width * ratios[i]).toInt().coerceAtLeast(1)
-            val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(width, h, Bitmap.Config.ARGB_8888)
             // Without a fill, unpainted areas of the page stay transparent.
             Canvas(bmp).drawColor(Color.WHITE)
             p.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
